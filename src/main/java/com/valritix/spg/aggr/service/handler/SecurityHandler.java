@@ -46,7 +46,7 @@ public class SecurityHandler extends BaseHandler {
     private Logger logger = LoggerFactory.getLogger(this.getClass().getName());
 
     private static final String HTTP_WWW_W3_ORG_2001_XMLSCHEMA = "http://www.w3.org/2001/XMLSchema";
-    private static final String AGGREGATOR_SERVICE_NAME = "SmevUnifoServiceService";
+    private static final String AGGREGATOR_SERVICE_NAME = "SmevUnifoService";
 
     private static final String AGGREGATOR_REQUEST_OPERATION_NAME_TRANSFER_MSG = "UnifoTransferMsg";
     private static final String AGGREGATOR_RESPONSE_OPERATION_NAME_TRANSFER_MSG = "UnifoTransferMsg";
