@@ -120,7 +120,7 @@ public class SecurityHandler extends BaseHandler {
 
             SOAPMessage soapMessage = messageContext.getMessage();
             SOAPBody soapBody = soapMessage.getSOAPBody();
-            String operationName = soapBody.getFirstChild().getLocalName();
+            String operationName = soapBody.getElementsByTagNameNS("*", "*").item(0).getLocalName();
 
             // Unboxing fails with an exception if the context has no outbound property; that
             // exception is caught below and the message is rejected.

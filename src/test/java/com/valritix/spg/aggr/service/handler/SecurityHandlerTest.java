@@ -160,9 +160,9 @@ public class SecurityHandlerTest {
         return out.toString("UTF-8");
     }
 
-    /** A SOAP message context holding a UnifoTransferMsg whose AppData is the given XML. */
+    /** A SOAP message context whose indented body holds a UnifoTransferMsg whose AppData is the given XML. */
     private static TestContext context(String service, boolean outbound, String appData) throws Exception {
-        String envelope = "<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>" + MSG_START
+        String envelope = "<S:Envelope xmlns:S='http://schemas.xmlsoap.org/soap/envelope/'><S:Body>\n  " + MSG_START
                 + "<smev:AppData>" + appData + "</smev:AppData>" + MSG_END + "</S:Body></S:Envelope>";
         TestContext context = new TestContext();
         context.message = MessageFactory.newInstance().createMessage(null, new ByteArrayInputStream(envelope.getBytes(StandardCharsets.UTF_8)));
