@@ -85,10 +85,10 @@ public class SecurityHandler extends BaseHandler {
     }
 
     @Autowired
-    private SignWebServicePortType securityService;
+    private SignWebServicePortType otrSignService;
 
     @Autowired
-    private CryptoServicePortType securityService2;
+    private CryptoServicePortType bssCryptoService;
 
     @PostConstruct
     public void init() {
@@ -202,10 +202,10 @@ public class SecurityHandler extends BaseHandler {
                     // Only the exact, case-sensitive values "OTR" and "BSS" select a crypto
                     // service; any other value, including null, fails the message.
                     if("OTR".equals(cryptoServiceType)){
-                        signed = securityService.createSmevHeaderSecurity(nodeToString(soapMessage.getSOAPPart().getEnvelope()).getBytes("UTF-8"));
+                        signed = otrSignService.createSmevHeaderSecurity(nodeToString(soapMessage.getSOAPPart().getEnvelope()).getBytes("UTF-8"));
                     }
                     else if("BSS".equals(cryptoServiceType)){
-                        signed = securityService2.createSmevHeaderSecurity(nodeToString(soapMessage.getSOAPPart().getEnvelope()).getBytes("UTF-8"));
+                        signed = bssCryptoService.createSmevHeaderSecurity(nodeToString(soapMessage.getSOAPPart().getEnvelope()).getBytes("UTF-8"));
                     }
                     else {
                         throw new RuntimeException("Не определен крипто-сервис. Убедитесь в правильности системных настроек.");
@@ -282,13 +282,13 @@ public class SecurityHandler extends BaseHandler {
      */
     public void checkMessageSignature(Node requestNode) throws Exception {
         if("OTR".equals(cryptoServiceType)){
-            CheckResultResponse checkResult = securityService.checkSignXml(nodeToString(requestNode).getBytes("UTF-8"));
+            CheckResultResponse checkResult = otrSignService.checkSignXml(nodeToString(requestNode).getBytes("UTF-8"));
             if (!"VALID".equalsIgnoreCase(checkResult.getResultCode())) {
                 throw new RuntimeException("Неверная ЭЦП.");
             }
         }
         else if ("BSS".equals(cryptoServiceType)) {
-            CheckXmlResponse checkResult = securityService2.checkXml(nodeToString(requestNode).getBytes("UTF-8"));
+            CheckXmlResponse checkResult = bssCryptoService.checkXml(nodeToString(requestNode).getBytes("UTF-8"));
             if (!"VALID".equalsIgnoreCase(checkResult.getResultCode())) {
                 throw new RuntimeException("Неверная ЭЦП.");
             }
@@ -314,10 +314,10 @@ public class SecurityHandler extends BaseHandler {
             beforeSignedNode = nodeList.item(i);
             byte[] signed = null;
             if("OTR".equals(cryptoServiceType)){
-                signed = securityService.signXml(nodeToString(beforeSignedNode).getBytes("UTF-8"));
+                signed = otrSignService.signXml(nodeToString(beforeSignedNode).getBytes("UTF-8"));
             }
             else if("BSS".equals(cryptoServiceType)){
-                signed = securityService2.signXml(nodeToString(beforeSignedNode).getBytes("UTF-8"));
+                signed = bssCryptoService.signXml(nodeToString(beforeSignedNode).getBytes("UTF-8"));
             }
             else {
                 throw new RuntimeException("Не определен крипто-сервис. Убедитесь в правильности системных настроек.");
