@@ -228,7 +228,7 @@ public class SecurityHandler extends BaseHandler {
                     Node messageData = soapBody.getElementsByTagNameNS(AGGREGATOR_SERVICE_MESSAGE_DATA_NS, AGGREGATOR_SERVICE_MESSAGE_DATA_ELEMENT).item(0);
                     validateAggregatorServiceMessage(messageData);
 
-                    Node requestNode = soapBody.getElementsByTagNameNS(AGGREGATOR_SERVICE_RESPONSE_TICKET_NS, AGGREGATOR_SERVICE_RESPONSE_TICKET_ELEMENT).item(0);
+                    Node ticketNode = soapBody.getElementsByTagNameNS(AGGREGATOR_SERVICE_RESPONSE_TICKET_NS, AGGREGATOR_SERVICE_RESPONSE_TICKET_ELEMENT).item(0);
                     // When checking is on, a response with no xmldsig Signature element anywhere
                     // in the body is rejected before the signature service is called.
                     if (checkSignature) {
@@ -238,9 +238,9 @@ public class SecurityHandler extends BaseHandler {
                             throw new RuntimeException("Отсутствует ЭЦП.");
                         }
                         // Only the first Ticket element is sent for checking; if there is none,
-                        // requestNode is null and the check depends on how nodeToString handles a
+                        // ticketNode is null and the check depends on how nodeToString handles a
                         // null node.
-                        checkMessageSignature(requestNode);
+                        checkMessageSignature(ticketNode);
                     }
                 }
             }
@@ -280,15 +280,15 @@ public class SecurityHandler extends BaseHandler {
      * A check passes only when the service's result code equals "VALID", ignoring case; any other
      * code throws.
      */
-    public void checkMessageSignature(Node requestNode) throws Exception {
+    public void checkMessageSignature(Node signedNode) throws Exception {
         if("OTR".equals(cryptoServiceType)){
-            CheckResultResponse checkResult = otrSignService.checkSignXml(nodeToString(requestNode).getBytes("UTF-8"));
+            CheckResultResponse checkResult = otrSignService.checkSignXml(nodeToString(signedNode).getBytes("UTF-8"));
             if (!"VALID".equalsIgnoreCase(checkResult.getResultCode())) {
                 throw new RuntimeException("Неверная ЭЦП.");
             }
         }
         else if ("BSS".equals(cryptoServiceType)) {
-            CheckXmlResponse checkResult = bssCryptoService.checkXml(nodeToString(requestNode).getBytes("UTF-8"));
+            CheckXmlResponse checkResult = bssCryptoService.checkXml(nodeToString(signedNode).getBytes("UTF-8"));
             if (!"VALID".equalsIgnoreCase(checkResult.getResultCode())) {
                 throw new RuntimeException("Неверная ЭЦП.");
             }
@@ -374,9 +374,9 @@ public class SecurityHandler extends BaseHandler {
      * thread-safe, so calls are serialized here; removing synchronized lets concurrent messages
      * corrupt each other's validation state.
      */
-    private synchronized void validateAggregatorServiceMessage(Node requestNode) throws Exception {
+    private synchronized void validateAggregatorServiceMessage(Node messageData) throws Exception {
         try {
-            aggregatorSchemaValidator.validate(new DOMSource(requestNode));
+            aggregatorSchemaValidator.validate(new DOMSource(messageData));
         } catch (Exception ex) {
             logger.error("Validation exception.");
             throw ex;
